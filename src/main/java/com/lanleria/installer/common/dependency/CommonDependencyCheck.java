@@ -285,11 +285,10 @@ public class CommonDependencyCheck implements IDependencyExtender, ConfigConstan
                              for (int k = 0; k < problems.size(); k++) 
                              {
                                 IProblemResolved problem = (IProblemResolved) problems.get(k);
-                                // Match is by substring: a problem counts when its ID appears
-                                // anywhere inside the excluded ID, for example ID "12" inside
-                                // "PX123". Every match adds its own status, so one excluded ID can
+                                // Exact match: a problem counts only when its ID is the excluded
+                                // ID. Every match adds its own status, so one excluded ID can
                                 // report several times.
-                                if ((excludesFixID.indexOf(problem.getId())) >= 0) 
+                                if ((excludesFixID.compareTo(problem.getId())) == 0) 
 				      ms.add(new Status(IStatus.ERROR, "com.lanleria.installer.common.dependency", MessageFormat.format(
                                  Messages.getString("CommonDependency.Excludes"), //$NON-NLS-1$
                                  offeringName, excludesFixID)));
@@ -427,7 +426,7 @@ public class CommonDependencyCheck implements IDependencyExtender, ConfigConstan
                             
                     if((supersedesFixID.compareToIgnoreCase(packageID)) ==  0)
 			     ms.add(new Status(IStatus.ERROR, "com.lanleria.installer.common.dependency", MessageFormat.format(
-                        Messages.getString("CommonDependency.Excludes"), //$NON-NLS-1$
+                        Messages.getString("CommonDependency.Supersedes"), //$NON-NLS-1$
                         offeringName, supersedesFixID)));
                }
             }

@@ -62,7 +62,7 @@ public class CommonDependencyCheckTest
     @Test
     public void excludesMatchesResolvedProblemsOfEveryPackage() throws IOException {
         assertErrors(validate(new CommonDependencyCheck(), "packages=a, b, c", "a.excludes=PX123",
-                "b.problems=PX12", "c.excludes=PY1", "c.problems=PY1"),
+                "b.problems=PX12, PX123", "c.excludes=PY1", "c.problems=PY1"),
                 "a cannot be installed together with PX123.",
                 "c cannot be installed together with PY1.");
     }
@@ -70,7 +70,7 @@ public class CommonDependencyCheckTest
     @Test
     public void supersedesNamesAnotherPackageOfTheSet() throws IOException {
         assertErrors(validate(new CommonDependencyCheck(), "packages=a, old.x", "a.supersedes=OLD.X, a"),
-                "a cannot be installed together with OLD.X.");
+                "a supersedes OLD.X, which is in the install set.");
     }
 
     @Test
