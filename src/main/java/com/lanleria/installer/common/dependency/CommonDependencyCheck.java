@@ -82,12 +82,12 @@ public class CommonDependencyCheck implements IDependencyExtender, ConfigConstan
     private void validateDependencies(
             IDependencyValidationContext dependencyContext, MultiStatus ms,
             IOfferingOrFix offeringOrFix) {
-        this.logMessage(Level.INFO, new StringBuilder("Offering Name=        ").append(offeringOrFix.getName()).toString());
-        this.logMessage(Level.INFO, new StringBuilder("Offering Assembly ID= ").append(offeringOrFix.getAssemblyId()).toString());
-        this.logMessage(Level.INFO, new StringBuilder("Offering Version =    ").append(offeringOrFix.getVersion()).toString());
-        this.logMessage(Level.INFO, new StringBuilder("Offering Location =   ").append(offeringOrFix.getLocation()).toString());
-        this.logMessage(Level.INFO, new StringBuilder("Offering is Resolved= ").append(offeringOrFix.isResolved()).toString());
-        this.logMessage(Level.INFO, new StringBuilder("Fixes resolved =      ").append(offeringOrFix.getProblemsResolvedList().size()).toString());
+        this.logMessage(Level.INFO, "Offering Name=        " + offeringOrFix.getName());
+        this.logMessage(Level.INFO, "Offering Assembly ID= " + offeringOrFix.getAssemblyId());
+        this.logMessage(Level.INFO, "Offering Version =    " + offeringOrFix.getVersion());
+        this.logMessage(Level.INFO, "Offering Location =   " + offeringOrFix.getLocation());
+        this.logMessage(Level.INFO, "Offering is Resolved= " + offeringOrFix.isResolved());
+        this.logMessage(Level.INFO, "Fixes resolved =      " + offeringOrFix.getProblemsResolvedList().size());
         
         List resolvedList = offeringOrFix.getProblemsResolvedList();
         
@@ -115,12 +115,12 @@ public class CommonDependencyCheck implements IDependencyExtender, ConfigConstan
        //If we have items in the resolves list, then look deeper.
         if (resolvesList !=  null && resolvesList.size() != 0) 
         {
-            this.logMessage(Level.INFO, new StringBuilder(String.valueOf(offeringOrFix.getName())).append(" contains ").append(resolvesList.size()).append(" entries in the resolves property.").toString());
+            this.logMessage(Level.INFO, offeringOrFix.getName() + " contains " + resolvesList.size() + " entries in the resolves property.");
             
             for (int i = 0; i < resolvesList.size(); i++) 
             {
                 String problemResolved = resolvesList.get(i).trim();
-                this.logMessage(Level.INFO, new StringBuilder("Found fix ").append(problemResolved).toString());
+                this.logMessage(Level.INFO, "Found fix " + problemResolved);
                 // Passing the name as the last argument and null for the problem makes
                 // isIfixInstalled match on this property value.
                 if (isIfixInstalled(ms, dependencyContext, offeringOrFix, null, problemResolved)) 
@@ -142,19 +142,19 @@ public class CommonDependencyCheck implements IDependencyExtender, ConfigConstan
          	
         if (resolvedList != null && resolvedList.size() != 0)
         {
-            this.logMessage(Level.INFO, new StringBuilder(String.valueOf(offeringOrFix.getName())).append(" contains ").append(resolvedList.size()).append(" resolved lists.").toString());
+            this.logMessage(Level.INFO, offeringOrFix.getName() + " contains " + resolvedList.size() + " resolved lists.");
             for (int i = 0; i < resolvedList.size(); i++) 
             {
                 IProblemsResolved problemsResolved = (IProblemsResolved) resolvedList.get(i);
 
                 List problems = problemsResolved.getProblems();
-                this.logMessage(Level.INFO, new StringBuilder("List ").append(i).append(" of ").append(offeringOrFix.getName()).append(" contains\n").toString());
+                this.logMessage(Level.INFO, "List " + i + " of " + offeringOrFix.getName() + " contains\n");
                 
                 for (int j = 0; j < problems.size(); j++) 
                 {
                     IProblemResolved conflictingProblem = (IProblemResolved) problems.get(j);
 
-                    this.logMessage(Level.INFO, new StringBuilder("Found fix ").append(conflictingProblem.getDisplayId()).toString());
+                    this.logMessage(Level.INFO, "Found fix " + conflictingProblem.getDisplayId());
                     if (isIfixInstalled(ms, dependencyContext, offeringOrFix, conflictingProblem, null)) 
                     {
                         ms.add(new Status(IStatus.ERROR, "com.lanleria.installer.common.dependency", MessageFormat.format(
@@ -262,12 +262,12 @@ public class CommonDependencyCheck implements IDependencyExtender, ConfigConstan
         
         if (excludesList !=  null && excludesList.size() != 0)
         {
-            this.logMessage(Level.INFO, new StringBuilder(String.valueOf(offeringName)).append(" contains ").append(excludesList.size()).append(" entries in the excludes property.").toString());
+            this.logMessage(Level.INFO, offeringName + " contains " + excludesList.size() + " entries in the excludes property.");
             for (int i = 0; i < excludesList.size(); i++) 
             {
                 excludesFixID = excludesList.get(i).trim();
 
-                this.logMessage(Level.INFO, new StringBuilder("Excludes ").append(excludesFixID).toString());
+                this.logMessage(Level.INFO, "Excludes " + excludesFixID);
                 
                 //Check to see if any package being installed resolves the excluded fix.
                 for (IOfferingOrFix installPackage : installPackages)
@@ -342,12 +342,12 @@ public class CommonDependencyCheck implements IDependencyExtender, ConfigConstan
        //If we have items in the requires list, then look deeper.
        if (requiredList != null && requiredList.size() != 0)
        {
-            this.logMessage(Level.INFO, new StringBuilder(String.valueOf(offeringOrFix.getName())).append(" contains ").append(requiredList.size()).append(" entries in the requires property.").toString());
+            this.logMessage(Level.INFO, offeringOrFix.getName() + " contains " + requiredList.size() + " entries in the requires property.");
             requiredLoop:
             for (int i = 0; i < requiredList.size(); i++)
             {
                 requiredFixID = requiredList.get(i).trim();
-                this.logMessage(Level.INFO, new StringBuilder("Requires fix ").append(requiredFixID).toString());
+                this.logMessage(Level.INFO, "Requires fix " + requiredFixID);
                 
                //Check to see if the required ID is in the list of packages being installed. If not, fail.
                 for (IOfferingOrFix installPackage : installPackages)
@@ -387,7 +387,7 @@ public class CommonDependencyCheck implements IDependencyExtender, ConfigConstan
             
         //Supersedes check
         String offeringName = offeringOrFix.getName();
-        this.logMessage(Level.INFO, new StringBuilder("Offering ").append(offeringOrFix.getName()).append(" contains ").toString());
+        this.logMessage(Level.INFO, "Offering " + offeringOrFix.getName() + " contains ");
             
         if (supersedes == null)
         {
@@ -410,12 +410,12 @@ public class CommonDependencyCheck implements IDependencyExtender, ConfigConstan
             
         if (supersedesList != null && supersedesList.size() != 0) 
         {
-            this.logMessage(Level.INFO, new StringBuilder(String.valueOf(offeringOrFix.getName())).append(" contains ").append(supersedesList.size()).append(" entries in the supersedes property.").toString());
+            this.logMessage(Level.INFO, offeringOrFix.getName() + " contains " + supersedesList.size() + " entries in the supersedes property.");
                 
             for (int i = 0; i < supersedesList.size(); i++) 
             {
                 supersedesFixID = supersedesList.get(i).trim();
-                this.logMessage(Level.INFO, new StringBuilder("Superseded ").append(supersedesFixID).toString());
+                this.logMessage(Level.INFO, "Superseded " + supersedesFixID);
                 
                 //Check to see if the superseded ID is in the list of packages being installed. If so, fail.
                 for (IOfferingOrFix installPackage : installPackages) 
@@ -463,7 +463,7 @@ public class CommonDependencyCheck implements IDependencyExtender, ConfigConstan
                         // Logger.getLogger returns the same named logger on every call, so
                         // handlers added here belong to that shared logger.
                         logger = Logger.getLogger("com.lanleria.installer.common.dependency");
-                        this.setLogFileName(new StringBuilder(String.valueOf(System.getProperty("java.io.tmpdir"))).append(File.separatorChar).append("ibm_nex.log").toString());
+                        this.setLogFileName(System.getProperty("java.io.tmpdir") + File.separatorChar + "ibm_nex.log");
                         // The true argument appends to the file in the temp directory rather than
                         // truncating it, so output from earlier runs is kept.
                         logHandler = new FileHandler(this.getLogFileName(),true);	
@@ -501,9 +501,9 @@ public class CommonDependencyCheck implements IDependencyExtender, ConfigConstan
                     }
             }
                 if(this.getDebug()) 
-                    this.logMessage(Level.INFO, new StringBuilder("Debug Environment Variable found: ").append(envDebug).toString());
+                    this.logMessage(Level.INFO, "Debug Environment Variable found: " + envDebug);
                 if(this.getLogging())
-                    this.logMessage(Level.INFO, new StringBuilder("Logging Environment Variable found: ").append(envLog).toString());
+                    this.logMessage(Level.INFO, "Logging Environment Variable found: " + envLog);
                 
                 if(this.getDebug() || this.getLogging())
                     this.logMessage(Level.INFO, "####### com.lanleria.installer.common.dependency_2017 11.3.0.5 #######");
